@@ -1,0 +1,37 @@
+package com.brinedor.weather.widget;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.brinedor.weather.ipc.data.WeatherConfig;
+import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
+
+public class App extends Application {
+    private static App instance;
+
+    /** 天气主app的设置，随天气数据一起收到 */
+    private WeatherConfig weatherConfig;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        // 开屏、锁屏广播只能动态注册
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(new ScreenListenerReceiver(), filter);
+    }
+
+    public WeatherConfig getWeatherConfig() {
+        return weatherConfig;
+    }
+
+    public void setWeatherConfig(WeatherConfig weatherConfig) {
+        this.weatherConfig = weatherConfig;
+    }
+}

@@ -1,0 +1,11 @@
+package com.brinedor.weather.widget.util;
+
+import android.util.Log;
+
+public class EventLogger {
+    private static final String TAG = "EventLogger";
+
+    public static void logEvent(String event) {
+        Log.i(TAG, event);
+    }
+}
