@@ -69,14 +69,14 @@ public class WidgetJobsTest {
         assertFalse(home.shows(R.id.loading_error));
         ViewGroup rows = home.view().findViewById(R.id.linearLayout);
         assertEquals(4, rows.getChildCount());
-        assertEquals("Wed", ((TextView) rows.getChildAt(0).findViewById(R.id.item_week)).getText());
-        assertEquals("15°/9°", ((TextView) rows.getChildAt(0).findViewById(R.id.item_temp)).getText());
-        assertEquals(R.mipmap.scatteredclouds, iconOf(rows.getChildAt(0).findViewById(R.id.item_weather)));
+        assertEquals("Thu", ((TextView) rows.getChildAt(1).findViewById(R.id.item_week)).getText());
+        assertEquals("12°/7°", ((TextView) rows.getChildAt(1).findViewById(R.id.item_temp)).getText());
+        assertEquals(R.mipmap.rain, iconOf(rows.getChildAt(1).findViewById(R.id.item_weather)));
 
         answer("\"temperatureUnit\": 0", "\"temperatureUnit\": 1");
         home.perform("alarm");
         assertEquals("58°/46°", home.text(R.id.max_min));
-        assertEquals("60°/48°", ((TextView) rows.getChildAt(0).findViewById(R.id.item_temp)).getText());
+        assertEquals("54°/45°", ((TextView) rows.getChildAt(1).findViewById(R.id.item_temp)).getText());
     }
 
     @Test
