@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeScreen {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ShadowApplication system = shadowOf(app);
-    public final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+    public final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     private final WidgetHostShadow host = (WidgetHostShadow) shadowOf(AppWidgetManager.getInstance(app));
     private ServiceController<WeatherClientService> service;
     private int startId;
@@ -165,7 +165,7 @@ public class HomeScreen {
     }
 
     private void screen(boolean on) {
-        shadowOf((PowerManager) app.getSystemService(PowerManager.class)).setIsInteractive(on);
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(on);
     }
 
     private String describe(String action) {
