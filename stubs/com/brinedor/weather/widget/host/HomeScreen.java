@@ -58,6 +58,7 @@ public class HomeScreen {
                 receiver.getIntentFilter().addDataScheme("package");
             }
         }
+        host.setAlwaysRecreateViewsDuringUpdate(true);
         screen(true);
         WallpaperShadow.setHomeScreen(BitmapFactory.decodeFile(System.getProperty("wallpaper", "stubs/wallpaper.png")));
     }

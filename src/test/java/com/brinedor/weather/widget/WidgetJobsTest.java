@@ -76,6 +76,7 @@ public class WidgetJobsTest {
         answer("\"temperatureUnit\": 0", "\"temperatureUnit\": 1");
         home.perform("alarm");
         assertEquals("58°/46°", home.text(R.id.max_min));
+        rows = home.view().findViewById(R.id.linearLayout);
         assertEquals("54°/45°", ((TextView) rows.getChildAt(1).findViewById(R.id.item_temp)).getText());
     }
 
@@ -94,12 +95,16 @@ public class WidgetJobsTest {
         home.perform("add");
         answer("Lisbon", "Porto");
         home.perform("refresh");
+        assertEquals("Porto", home.text(R.id.city));
+        home.perform("uninstall");
+        home.perform("refresh");
         assertTrue(home.shows(R.id.progress));
         assertFalse(home.shows(R.id.iv_refresh));
         assertEquals("Porto", home.text(R.id.city));
         home.perform("wait");
         assertFalse(home.shows(R.id.progress));
         assertTrue(home.shows(R.id.iv_refresh));
+        assertEquals("Porto", home.text(R.id.city));
     }
 
     @Test
@@ -114,6 +119,10 @@ public class WidgetJobsTest {
         Bitmap shown = ((BitmapDrawable) background.getDrawable()).getBitmap();
         assertEquals(80, shown.getWidth());
         assertNotEquals(saved.getPixel(7, 20), shown.getPixel(7, 20));
+        assertEquals("Lisbon", home.text(R.id.city));
+        home.perform("alarm");
+        background = home.view().findViewById(R.id.widget_background);
+        assertEquals(80, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
     }
 
     /** Taps the view with the main app installed, then removed: its launcher, then the store. */

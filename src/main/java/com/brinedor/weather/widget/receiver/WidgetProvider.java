@@ -112,9 +112,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName widget = new ComponentName(context, WidgetProvider.class);
-            // Updating by ComponentName pushes these views to every instance of this provider, not
-            // to single widget ids.
-            appWidgetManager.updateAppWidget(widget, remoteViews);
+            // A partial update of every instance of this provider keeps what the widgets show.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews);
         }
     }
 
@@ -182,22 +181,25 @@ public class WidgetProvider extends AppWidgetProvider {
         // startAlarm also sends an immediate weather request to the service.
         PeriodicRefreshReceiver.startAlarm(context);
 
+        Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
                 ComponentName widget = new ComponentName(context, WidgetProvider.class);
 
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.updateAppWidget(widget, remoteViews);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews);
             }
         };
-        // Each click creates a new Timer with its own thread. 5000 ms until the icon is restored.
-        new Timer().schedule(timerTask, 5000);
+        // Each click creates a new Timer whose thread ends after the task. 5000 ms until the icon
+        // is restored.
+        timer.schedule(timerTask, 5000);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews);
 
     }
 
@@ -226,6 +228,8 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.loading_error, View.GONE);
         remoteViews.setTextViewText(R.id.city, weatherModel.getCity());
         remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
+        // The full update goes out before the helpers' partial ones, which it would otherwise wipe.
+        AppWidgetManager.getInstance(context).updateAppWidget(widget, remoteViews);
         //保证获取最新的桌面背景
         applyBackground(context);
         int widget_sp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
@@ -270,9 +274,8 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
 
-        // One update for every instance, carrying text, icons, rows and the skin and refresh
-        // clicks.
-        AppWidgetManager.getInstance(context).updateAppWidget(widget, remoteViews);
+        // One partial update for every instance, adding icons, rows and the skin and refresh clicks.
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(widget), remoteViews);
     }
 
     /**
@@ -382,7 +385,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName widget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews);
     }
 
     /**
@@ -399,7 +402,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName widget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews);
     }
 
     /**
@@ -416,7 +419,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName widget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews);
     }
 
     /**
@@ -430,7 +433,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         new Intent(context, WeatherClientService.class).setAction("com.weather.widget.WeatherWidgetClockFreeBang.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName widget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews);
     }
     /**
      * 为widget上的按钮绑定点击事件
