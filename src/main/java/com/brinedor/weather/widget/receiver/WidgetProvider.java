@@ -460,13 +460,13 @@ public class WidgetProvider extends AppWidgetProvider {
         // with the caller's update.
         Intent changeSkinIntent = new Intent(context, WeatherClientService.class);
         changeSkinIntent.setAction("com.weather.widget.WeatherWidgetClockFreeBang.CLICK_SKIN");
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, changeSkinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.iv_skin, pendingIntent);
+        PendingIntent skinPendingIntent = PendingIntent.getService(context, 0, changeSkinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.iv_skin, skinPendingIntent);
 
         // 为刷新按钮注册PendingIntent
         Intent intentRefresh = new Intent(context, WeatherClientService.class);
         intentRefresh.setAction("com.weather.widget.WeatherWidgetClockFreeBang.CLICK_REFRESH");
-        PendingIntent pendingIntent1 = PendingIntent.getService(context, 0, intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, pendingIntent1);
+        PendingIntent refreshPendingIntent = PendingIntent.getService(context, 0, intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, refreshPendingIntent);
     }
 }
